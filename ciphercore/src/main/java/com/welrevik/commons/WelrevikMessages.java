@@ -1,0 +1,7 @@
+package com.welrevik.commons;
+
+/**
+ * Marker interface of the Welrevik components.
+ */
+public interface WelrevikMessages {
+}
