@@ -23,6 +23,8 @@ import org.hibernate.event.spi.EventSource;
 import org.hibernate.event.spi.EventType;
 import org.hibernate.event.spi.PostLoadEvent;
 import org.hibernate.event.spi.PostLoadEventListener;
+import org.hibernate.event.spi.PostUpdateEvent;
+import org.hibernate.event.spi.PostUpdateEventListener;
 import org.hibernate.event.spi.PreInsertEvent;
 import org.hibernate.event.spi.PreInsertEventListener;
 import org.hibernate.event.spi.PreUpdateEvent;
@@ -38,6 +40,7 @@ public class CipherDbHibernate4Ext implements Integrator,
 		PostLoadEventListener,
 		PreUpdateEventListener,
 		PreInsertEventListener,
+		PostUpdateEventListener,
 		WelrevikMessages {
 
 	private static final long serialVersionUID = 675071188036589789L;
@@ -63,6 +66,7 @@ public class CipherDbHibernate4Ext implements Integrator,
 		eventListenerRegistry.prependListeners(EventType.POST_LOAD, this);
 		eventListenerRegistry.prependListeners(EventType.PRE_UPDATE, this);
 		eventListenerRegistry.prependListeners(EventType.PRE_INSERT, this);
+		eventListenerRegistry.prependListeners(EventType.POST_UPDATE, this);
 	}
 
 
@@ -127,10 +131,12 @@ public class CipherDbHibernate4Ext implements Integrator,
     	// A read-migrated entity is left dirty, so the next flush writes it back encrypted, but
     	// only under MigrateOnWrite and while the counter is under the limit. With a limit of 100,
     	// the first 100 such loads for this integrator are left dirty and later ones are reset.
+    	// The counter is checked and incremented in one atomic step, so concurrent loads cannot pass the limit.
+    	int migrationLimit = WelrevikConfiguration.getMigrationLimit();
     	if(decryptResult.isReadMigrated() &&
     			WelrevikConfiguration.getMigrationPolicy() == MigrationPolicy.MigrateOnWrite &&
-    			migrationCount.get() < WelrevikConfiguration.getMigrationLimit()) {
-    		migrationCount.incrementAndGet();
+    			migrationCount.getAndUpdate(count -> count < migrationLimit ? count + 1 : count) < migrationLimit) {
+    		// counted by getAndUpdate; the entity stays dirty
     	} else {
     		resetDirty(event.getEntity(), event);
     	}
@@ -163,6 +169,19 @@ public class CipherDbHibernate4Ext implements Integrator,
     	LOG.trace("onPreUpdate: {}", event);
     	Object[] state = event.getState();
     	return encryptOutgoingValues(event, state);
+    }
+
+    /**
+     * Hibernate stores the written, encrypted state as the entry's snapshot after the UPDATE, so the
+     * snapshot is reset to the decrypted entity here, or every later flush would write it again.
+     */
+    public void onPostUpdate(PostUpdateEvent event) {
+    	LOG.trace("onPostUpdate: {}", event);
+    	resetDirty(event.getEntity(), event);
+    }
+
+    public boolean requiresPostCommitHanding(EntityPersister persister) {
+    	return false;
     }
 
 	private boolean encryptOutgoingValues(AbstractPreDatabaseOperationEvent event, Object[] state) {

@@ -114,9 +114,16 @@ public class CipherDbHibernateExtTest {
         assertEquals("Bob", load(second, null).name);
         assertArrayEquals(stored, raw(first));
 
-        assertEquals("Anne", load(first, "Anne").name);
+        Session session = factory.openSession();
+        session.beginTransaction();
+        ((Customer) session.get(Customer.class, first)).name = "Anne";
+        session.getTransaction().commit();
         String updated = raw(first)[0];
         assertTrue(updated.startsWith("CipherDB:") && !updated.equals(stored[0]));
+        session.beginTransaction();
+        session.getTransaction().commit(); // a later flush finds nothing to write
+        session.close();
+        assertEquals(updated, raw(first)[0]);
         assertEquals("Anne", load(first, null).name);
 
         List<ObjectEncryptor> encryptors = new ArrayList<>();

@@ -110,8 +110,10 @@ public class CipherDbHibernate5Ext implements Integrator,
         // A read-migrated entity is left dirty only under MigrateOnWrite and below the migration
         // limit, so the next flush writes it back re-encrypted. Every other load takes the reset
         // branch.
-        if (decryptResult.isReadMigrated() && WelrevikConfiguration.getMigrationPolicy() == MigrationPolicy.MigrateOnWrite && migrationCount.get() < WelrevikConfiguration.getMigrationLimit()) {
-            migrationCount.incrementAndGet();
+        // The counter is checked and incremented in one atomic step, so concurrent loads cannot pass the limit.
+        final int migrationLimit = WelrevikConfiguration.getMigrationLimit();
+        if (decryptResult.isReadMigrated() && WelrevikConfiguration.getMigrationPolicy() == MigrationPolicy.MigrateOnWrite && migrationCount.getAndUpdate(count -> count < migrationLimit ? count + 1 : count) < migrationLimit) {
+            // counted by getAndUpdate; the entity stays dirty
         } else {
             // Reset dirty tracking so the decrypted values are not seen as changes to be written back
             resetDirty(event.getEntity(), event);
