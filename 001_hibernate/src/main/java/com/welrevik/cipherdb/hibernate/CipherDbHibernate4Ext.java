@@ -87,11 +87,11 @@ public class CipherDbHibernate4Ext implements Integrator,
 	}
 	
 	private void encryptEntity(Object entity) {
-		(this.encryptor.orElseThrow(()-> new CipherCoreException("Encryptor is missing. Please contact support@examplecorp.example"))).encryptObject(entity);
+		this.encryptor.orElseThrow(()-> new CipherCoreException("Encryptor is missing. Please contact support@examplecorp.example")).encryptObject(entity);
 	}
 	
 	private EncryptorResult<Object, Collection<EncryptorResult<Object, Object>>> decryptEntity(Object entity) {
-		return (this.encryptor.orElseThrow(()-> new CipherCoreException("Encryptor is missing. Please contact support@examplecorp.example"))).decryptObject(entity);
+		return this.encryptor.orElseThrow(()-> new CipherCoreException("Encryptor is missing. Please contact support@examplecorp.example")).decryptObject(entity);
 	}
 	
 
@@ -115,8 +115,7 @@ public class CipherDbHibernate4Ext implements Integrator,
 	        loadedStateField.setAccessible(true);
 	        loadedStateField.set(entry, currentValues);
 		} catch (NoSuchFieldException | SecurityException | IllegalArgumentException | IllegalAccessException e) {
-			String message = "error resetting dirty state";
-			throw new CipherCoreException(message, e); // rethrow exception
+			throw new CipherCoreException("error resetting dirty state", e); // rethrow exception
 		}
 	}
     
